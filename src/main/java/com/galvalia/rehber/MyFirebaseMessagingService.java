@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         //Save model to RestReader
                         RestReader.token = tokenModel;
 
-                        resultModel = RestReader.getContacts(last_update);
+                        resultModel = RestReader.getContacts(_resetData ? "" : last_update);
 
                         //SAVE using dbHelper
                         DbHelper dbHelper = new DbHelper(getApplicationContext(), getContentResolver());

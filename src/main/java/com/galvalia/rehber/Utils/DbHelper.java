@@ -187,7 +187,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
                 else {
                     oc.ContactStoreId = (int) updateContactToStore(contact, oc.ContactStoreId);
-                    updateContactDb(db, oc, true);
+                    updateContactDb(db, contact, true);
                 }
             }
             index++;
