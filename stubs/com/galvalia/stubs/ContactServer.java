@@ -113,7 +113,8 @@ public class ContactServer {
             return new JSONObject().put("result", 0).put("err", "Oturum geçersiz");
         }
         String since = form(exchange.getRequestURI().getRawQuery()).getOrDefault("lastUpdate", "");
-        Date from = since.isEmpty() ? null : format().parse(since);
+        SimpleDateFormat format = format();
+        Date from = since.isEmpty() ? null : format.parse(since);
         String images = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
         JSONArray contacts = new JSONArray();
         JSONArray deleted = new JSONArray();
@@ -121,11 +122,11 @@ public class ContactServer {
         for (int i = 0; i < all.length(); i++) {
             JSONObject contact = all.getJSONObject(i);
             Object changed = contact.remove("changed");
-            if (from != null && format().parse((String) changed).before(from)) continue;
+            if (from != null && format.parse((String) changed).before(from)) continue;
             if (contact.has("image")) contact.put("imageUrl", images + contact.remove("image"));
             (Boolean.TRUE.equals(contact.remove("deleted")) ? deleted : contacts).put(contact);
         }
-        return new JSONObject().put("result", 1).put("lastUpdate", format().format(new Date()))
+        return new JSONObject().put("result", 1).put("lastUpdate", format.format(new Date()))
                 .put("contacts", contacts).put("deletedContacts", deleted);
     }
 

@@ -48,7 +48,7 @@ public class RestReader {
             InvalidKeyException, InvalidAlgorithmParameterException {
         String body = "username=" + URLEncoder.encode(username, "UTF-8")
                 + "&password=" + URLEncoder.encode(CryptoHandler.getInstance().encrypt(password), "UTF-8");
-        return new TokenModel(request("token", body));
+        return new TokenModel(request("token", body, null));
     }
 
     /**
@@ -62,18 +62,19 @@ public class RestReader {
             SimpleDateFormat stored = new SimpleDateFormat("dd.MM.yyyy-HH:mm");
             since = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(stored.parse(lastUpdate));
         }
-        return new ContactListModel(request("contacts?lastUpdate=" + URLEncoder.encode(since, "UTF-8"), null));
+        return new ContactListModel(request("contacts?lastUpdate=" + URLEncoder.encode(since, "UTF-8"), null, token.Token));
     }
 
     /**
-     * GET, or POST of a form when body is given. A request that fails answers like a refused one,
-     * {"result":0,"err":...}: the callers catch no IOException.
+     * GET, or POST of a form when body is given, with the bearer token when one is given. A
+     * request that fails answers like a refused one, {"result":0,"err":...}: the callers catch no
+     * IOException.
      */
-    private static JSONObject request(String path, String body) throws JSONException {
+    private static JSONObject request(String path, String body, String bearer) throws JSONException {
         try {
             URL url = new URL(System.getProperty(SERVER_SETTING, "http://localhost:8080/") + path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token.Token);
+            if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
