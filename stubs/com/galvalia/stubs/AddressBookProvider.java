@@ -3,7 +3,8 @@
  * com.android.contacts), a part of the device that Robolectric lacks. It keeps raw contacts, their
  * data rows (raw_contact_id, mimetype, data1..data15) and contacts in SQLite, and answers inserts,
  * queries, updates and deletes on content://com.android.contacts/raw_contacts, /data and /contacts
- * with the selections given. Each raw contact is a contact of its own, with the same _id.
+ * with the selections given. Each raw contact gets a contact of its own, with an _id of the contact's
+ * own (name_raw_contact_id names the raw contact).
  * Register it with Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY).
  */
 package com.galvalia.stubs;
@@ -22,7 +23,7 @@ public class AddressBookProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, name_raw_contact_id INTEGER)");
         StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT");
         for (int i = 1; i <= 15; i++) data.append(", data").append(i);
         db.execSQL(data.append(")").toString());
@@ -36,7 +37,7 @@ public class AddressBookProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = db.insert(table(uri), "_id", values);
-        if (table(uri).equals("raw_contacts")) db.execSQL("INSERT INTO contacts (_id) VALUES (?)", new Object[]{id});
+        if (table(uri).equals("raw_contacts")) db.execSQL("INSERT INTO contacts (name_raw_contact_id) VALUES (?)", new Object[]{id});
         return ContentUris.withAppendedId(uri, id);
     }
 

@@ -7,7 +7,8 @@
  *   GET  /images/N  the image file N beside the data file.
  * Users and contacts come from a JSON data file (stubs/contacts.json), read on each request: each
  * contact holds the fields of the app's ContactResultModel, "changed" (the time of its last
- * change), "deleted": true once removed, and "image", a file name that becomes imageUrl.
+ * change), "deleted": true once removed, and "image", a file name that becomes imageUrl. A
+ * "lastUpdate" in the file is sent in place of the server's time.
  */
 package com.galvalia.stubs;
 
@@ -126,7 +127,7 @@ public class ContactServer {
             if (contact.has("image")) contact.put("imageUrl", images + contact.remove("image"));
             (Boolean.TRUE.equals(contact.remove("deleted")) ? deleted : contacts).put(contact);
         }
-        return new JSONObject().put("result", 1).put("lastUpdate", format.format(new Date()))
+        return new JSONObject().put("result", 1).put("lastUpdate", file.has("lastUpdate") ? file.get("lastUpdate") : format.format(new Date()))
                 .put("contacts", contacts).put("deletedContacts", deleted);
     }
 

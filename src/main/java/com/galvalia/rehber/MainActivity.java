@@ -125,10 +125,12 @@ public class MainActivity extends Activity {
             ContactListModel resultModel = RestReader.getContacts("");
             dbHelper.syncContacts(resultModel, true, dialog);
 
-            // Stored as MyFirebaseMessagingService stores it.
+            // Stored as MyFirebaseMessagingService stores it; without a LastUpdate the next sync
+            // fetches all.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy-HH:mm");
             sharedPref.edit()
-                    .putString(getString(R.string.SHAREDLASTUPDATE), simpleDateFormat.format(resultModel.LastUpdate))
+                    .putString(getString(R.string.SHAREDLASTUPDATE),
+                            resultModel.LastUpdate == null ? "" : simpleDateFormat.format(resultModel.LastUpdate))
                     .commit();
             return 0;
         }

@@ -73,8 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(!isTestMessage)
         {
             new SyncContactTask2(isReset).execute();
-        }else{
-            // Test messages are only shown as a notification
+        }else if (remoteMessage.getNotification() != null){
+            // Test messages are only shown as a notification, if they have one
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
@@ -171,8 +171,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // Stores day.month.year-hour:minute, so the seconds of LastUpdate are
                         // dropped. This pattern differs from the one ContactListModel parses.
+                        // Without a LastUpdate the stored time stays.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy-HH:mm");
-                        String dateTime = simpleDateFormat.format(resultModel.LastUpdate);
+                        String dateTime = resultModel.LastUpdate == null ? last_update : simpleDateFormat.format(resultModel.LastUpdate);
                         editor.putString(getString(R.string.SHAREDLASTUPDATE), dateTime);
 
                         // commit() writes synchronously, which is acceptable on this background

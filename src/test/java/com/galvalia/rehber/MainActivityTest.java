@@ -3,6 +3,7 @@ package com.galvalia.rehber;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,15 @@ public class MainActivityTest extends StandIns {
         assertEquals("Rehber2026", preferences().getString(context.getString(R.string.SHAREDPASSWORD), null));
         assertTrue(preferences().getString(context.getString(R.string.SHAREDLASTUPDATE), "")
                 .matches("\\d\\d\\.\\d\\d\\.\\d{4}-\\d\\d:\\d\\d"));
+        assertEquals("Eşitlenen kişi sayısı: 3", shownCount());
+    }
+
+    @Test
+    public void aServerAnswerWithoutLastUpdateStillLogsIn() throws Exception {
+        serverSendsNoLastUpdate();
+        login("ahmet", "Rehber2026");
+
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("Eşitlenen kişi sayısı: 3", shownCount());
     }
 

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
 import com.galvalia.rehber.Models.ContactListModel;
@@ -57,6 +60,7 @@ public class PushJobsTest extends StandIns {
     @Test
     public void testMessageOnlyShowsItsNotification() {
         storeCredentials("Rehber2026");
+        push("testmsg", "1"); // with no notification part: nothing is shown
         push("testmsg", "1", "gcm.n.e", "1", "gcm.n.title", "Deneme", "gcm.n.body", "Merhaba");
 
         Notification notification = notifications().getNotification(0);
@@ -83,7 +87,9 @@ public class PushJobsTest extends StandIns {
                 notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
 
         editServerData(
-                new JSONObject().put("id", 2).put("firstName", "Mehmet").put("lastName", "Öztürk").put("changed", LATER),
+                // Mehmet has no photo yet, and his new one can't be fetched.
+                new JSONObject().put("id", 2).put("firstName", "Mehmet").put("lastName", "Öztürk")
+                        .put("image", "missing.png").put("changed", LATER),
                 new JSONObject().put("id", 3).put("deleted", true).put("changed", LATER),
                 new JSONObject().put("id", 4).put("firstName", "Can").put("lastName", "Arslan").put("changed", LATER));
         push();
@@ -94,6 +100,26 @@ public class PushJobsTest extends StandIns {
         ContactListModel sinceLastSync = RestReader.getContacts(lastSync());
         assertEquals(2, sinceLastSync.Items.size());
         assertEquals(3, sinceLastSync.DeletedItems.get(0).Id);
+
+        // An answer without lastUpdate keeps the stored time.
+        String stored = lastSync();
+        serverSendsNoLastUpdate();
+        push();
+        assertEquals(stored, lastSync());
+    }
+
+    @Test
+    public void aContactWhoseNameWasRemovedByHandIsWrittenAnewAndStillDeleted() throws Exception {
+        storeCredentials("Rehber2026");
+        push();
+        context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, StructuredName.GIVEN_NAME + " = ?", new String[]{"Mehmet"});
+        editServerData(new JSONObject().put("id", 2).put("firstName", "Mehmet").put("lastName", "Kaya").put("changed", LATER));
+        push();
+        assertEquals(SERVER_CONTACTS, addressBookNames());
+
+        editServerData(new JSONObject().put("id", 2).put("deleted", true).put("changed", LATER));
+        push();
+        assertEquals(List.of("Ayşe Yılmaz", "Zeynep Çelik"), addressBookNames());
     }
 
     @Test
@@ -110,10 +136,15 @@ public class PushJobsTest extends StandIns {
 
     @Test
     public void resetRemovesEveryContactAndBringsThemAllBack() {
+        // The user's own contact, whose id is one that the synced raw contacts take too.
+        Uri own = context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, new ContentValues());
         storeCredentials("Rehber2026");
         push();
         List<Long> before = rawContactIds();
         push("reset1", "1");
+
+        assertEquals(1, context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
+                ContactsContract.Contacts._ID + " = ?", new String[]{own.getLastPathSegment()}, null).getCount());
 
         assertEquals(SERVER_CONTACTS, addressBookNames());
         assertEquals(SERVER_CONTACTS, tableNames());

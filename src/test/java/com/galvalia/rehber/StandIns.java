@@ -82,6 +82,10 @@ public abstract class StandIns {
         Files.writeString(data, file.toString());
     }
 
+    void serverSendsNoLastUpdate() throws Exception {
+        Files.writeString(data, new JSONObject(Files.readString(data)).put("lastUpdate", JSONObject.NULL).toString());
+    }
+
     /** The names in the address book, sorted. */
     List<String> addressBookNames() {
         List<String> names = new ArrayList<>();

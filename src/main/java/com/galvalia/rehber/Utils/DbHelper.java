@@ -186,8 +186,8 @@ public class DbHelper extends SQLiteOpenHelper {
                     addContactDb(db, contact);
                 }
                 else {
-                    oc.ContactStoreId = (int) updateContactToStore(contact, oc.ContactStoreId);
-                    updateContactDb(db, contact, true);
+                    contact.ContactStoreId = (int) updateContactToStore(contact, oc.ContactStoreId);
+                    updateContactDb(db, contact, false);
                 }
             }
             index++;
@@ -320,6 +320,7 @@ public class DbHelper extends SQLiteOpenHelper {
             values1.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             cr.insert(ContactsContract.Data.CONTENT_URI, values1);
         }
+        cursor1.close();
 
         // Update the email address
         if (!contact.Email.isEmpty()) {
@@ -338,6 +339,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         ContactsContract.CommonDataKinds.Email.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " = ?",
                         new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, Long.toString(rawContactId)});
             } else cr.insert(ContactsContract.Data.CONTENT_URI, values2);
+            cursor2.close();
         }
 
         // Update company
@@ -358,6 +360,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     new String[]{ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, Long.toString(rawContactId)});
         }
         else cr.insert(ContactsContract.Data.CONTENT_URI, values3);
+        cursor3.close();
 
         // Update mobile number
         if (!contact.Phone.isEmpty()) {
@@ -379,6 +382,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         new String[]{Integer.toString(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Long.toString(rawContactId)});
             }
             else cr.insert(ContactsContract.Data.CONTENT_URI, values4);
+            cursor4.close();
         }
 
         // Update short number (phoneShort) as work mobile
@@ -401,6 +405,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         new String[]{Integer.toString(ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Long.toString(rawContactId)});
             }
             else cr.insert(ContactsContract.Data.CONTENT_URI, values5);
+            cursor5.close();
         }
 
         // Add avatar image only if the contact has no photo yet
@@ -409,8 +414,9 @@ public class DbHelper extends SQLiteOpenHelper {
             Cursor cursor6 = cr.query(ContactsContract.Data.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Photo.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID + " = ?",
                     new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, Long.toString(rawContactId)}, null);
-            if (cursor6.getCount() == 0) {
-                Bitmap contactImage = getBitmapFromURL(contact.ImageUrl);
+            Bitmap contactImage = cursor6.getCount() == 0 ? getBitmapFromURL(contact.ImageUrl) : null;
+            cursor6.close();
+            if (contactImage != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 contactImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -457,14 +463,16 @@ public class DbHelper extends SQLiteOpenHelper {
     private void deleteFromContactStore(long rawContactId) {
         cr.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + rawContactId, null);
         cr.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + " = " + rawContactId, null);
-        cr.delete(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts._ID + " = " + rawContactId, null);
+        cr.delete(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.NAME_RAW_CONTACT_ID + " = " + rawContactId, null);
     }
 
     private boolean checkContactIsExistInStore(long rawContactId) {
         Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, null,
                 ContactsContract.Data.RAW_CONTACT_ID + " = ?",
                 new String[]{Long.toString(rawContactId)}, null);
-        return (c != null && c.getCount() > 0);
+        boolean exists = (c != null && c.getCount() > 0);
+        if (c != null) c.close();
+        return exists;
     }
 
     private long getRawContactIdByEmail(String email) {
@@ -487,6 +495,8 @@ public class DbHelper extends SQLiteOpenHelper {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
