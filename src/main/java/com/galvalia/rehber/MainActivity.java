@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected Integer doInBackground(Void... param1) {
+        protected Integer doInBackground(Void... params) {
             try {
                 if (button == R.id.btnUpdateAll) {
                     dbHelper.syncDbContacts(dialog);

@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // payload.
         if(!isTestMessage)
         {
-            new SyncContactTask2(isReset).execute();
+            new SyncContactTask(isReset).execute();
         }else if (remoteMessage.getNotification() != null){
             // Test messages are only shown as a notification, if they have one
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
@@ -120,11 +120,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Runs the contact sync off the main thread. The reset flag is fixed when the task is created
      * and passed on to DbHelper.syncContacts.
      */
-    private class SyncContactTask2 extends AsyncTask<Void, Void, Void> {
+    private class SyncContactTask extends AsyncTask<Void, Void, Void> {
         TokenModel tokenModel;
         ContactListModel resultModel;
         boolean _resetData;
-        public SyncContactTask2(boolean resetData){
+        public SyncContactTask(boolean resetData){
             _resetData=resetData;
 
         }
@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        protected Void doInBackground(Void... param1) {
+        protected Void doInBackground(Void... params) {
             try {
                 Log.d("PUSH", "PUSH SYNC");
                 //Login info from store
