@@ -182,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         Log.d("PUSH", "PUSH SYNC DONE");
 
-                        NotificationCompat.Builder m_Builder = new NotificationCompat.Builder(getApplicationContext(),
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                                 getString(R.string.default_notification_channel_id))
                                 .setSmallIcon(R.drawable.cits)
                                 .setContentTitle(getString(R.string.PushSyncUpdateTitle))
@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
                         // ID 1 means each completed sync replaces the previous sync notification.
-                        notificationManager.notify(1, m_Builder.build());
+                        notificationManager.notify(1, notificationBuilder.build());
 
 
                     }
