@@ -35,7 +35,6 @@ public class CryptoHandler {
             UnsupportedEncodingException,
             InvalidAlgorithmParameterException
     {
-        String encrypted;
         byte[] plaintext = value.getBytes("UTF8");
 
         SecretKeySpec skeySpec = new SecretKeySpec(SecretKey.substring(0,32).getBytes(), "AES");
@@ -45,8 +44,7 @@ public class CryptoHandler {
 
         byte[] encryptedData = cipher.doFinal(plaintext);
         String hexedData = byteArrayToHex(encryptedData);
-        encrypted =  Base64.encodeToString( hexedData.getBytes("UTF-8"), Base64.DEFAULT);
-        return encrypted;
+        return Base64.encodeToString( hexedData.getBytes("UTF-8"), Base64.DEFAULT);
     }
 
     public static String byteArrayToHex(byte[] a) {

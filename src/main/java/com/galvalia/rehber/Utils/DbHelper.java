@@ -69,7 +69,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public int getContactsCount() {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM Contacts", null);
-        Integer count = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
         return count;
     }
@@ -291,9 +291,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public long updateContactToStore(ContactResultModel contact, int oldId) {
-        long rawContactId;
-
-        rawContactId = oldId;
+        long rawContactId = oldId;
 
         // Update the contact name
         ContentValues values1 = new ContentValues();
